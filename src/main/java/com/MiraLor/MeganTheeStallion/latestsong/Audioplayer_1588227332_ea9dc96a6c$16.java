@@ -1,0 +1,28 @@
+package com.MiraLor.MeganTheeStallion.latestsong;
+
+final class Audioplayer_1588227332_ea9dc96a6c$16 implements TrackLoader.Listener {
+  final Audioplayer_1588227332_ea9dc96a6c activity;
+  final AudioItem item;
+
+  Audioplayer_1588227332_ea9dc96a6c$16(Audioplayer_1588227332_ea9dc96a6c activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackData trackData)
+  {
+    Audioplayer_1588227332_ea9dc96a6c.access$3300(activity, item, trackData);
+  }
+
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only codes -3 and -1 store their message. Every other code is ignored.
+    if ((code == -3) || (code == -1))
+    {
+      activity.statusMessage = message;
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package com.MiraLor.MeganTheeStallion.latestsong;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration
+			implements GlideModule {
+	@Override
+	public final void a(GlideBuilder builder) {
+		// PREFER_ARGB_8888 uses 4 bytes per pixel with alpha and is a preference, not a guarantee.
+		builder.g = DecodeFormat.PREFER_ARGB_8888;
+	}
+}
