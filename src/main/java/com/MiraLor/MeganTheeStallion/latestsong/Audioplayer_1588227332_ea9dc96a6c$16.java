@@ -1,6 +1,6 @@
 package com.MiraLor.MeganTheeStallion.latestsong;
 
-final class Audioplayer_1588227332_ea9dc96a6c$16 implements TrackLoader.Listener {
+final class Audioplayer_1588227332_ea9dc96a6c$16 implements AirPlayConnector.Listener {
   final Audioplayer_1588227332_ea9dc96a6c activity;
   final AudioItem item;
 
@@ -11,18 +11,18 @@ final class Audioplayer_1588227332_ea9dc96a6c$16 implements TrackLoader.Listener
   }
 
   @Override
-  public final void onLoaded(TrackData trackData)
+  public final void onConnected(AirPlayDevice trackData)
   {
     Audioplayer_1588227332_ea9dc96a6c.access$3300(activity, item, trackData);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store their message. Every other code is ignored.
     if ((code == -3) || (code == -1))
     {
-      activity.statusMessage = message;
+      activity.airPlayError = message;
     }
   }
 }

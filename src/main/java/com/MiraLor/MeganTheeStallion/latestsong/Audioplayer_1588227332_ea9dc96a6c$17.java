@@ -1,6 +1,6 @@
 package com.MiraLor.MeganTheeStallion.latestsong;
 
-final class Audioplayer_1588227332_ea9dc96a6c$17 implements TrackInfoCallback {
+final class Audioplayer_1588227332_ea9dc96a6c$17 implements TrackInfoListener {
   final Audioplayer_1588227332_ea9dc96a6c activity;
   final AudioItem item;
 
@@ -33,8 +33,8 @@ final class Audioplayer_1588227332_ea9dc96a6c$17 implements TrackInfoCallback {
     activity.infoComment = "";
     activity.infoPath = item.path;
     Audioplayer_1588227332_ea9dc96a6c.access$5100(activity);
-    // Every info field is set before infoReady and showDialog(2).
-    activity.infoReady = true;
+    // Every info field is set before trackInfoReady and showDialog(2).
+    activity.trackInfoReady = true;
     Audioplayer_1588227332_ea9dc96a6c.access$5500(activity);
     activity.showDialog(2);
   }

@@ -25,7 +25,7 @@ final class Audioplayer_1588227332_ea9dc96a6c$18 implements Runnable {
     activity.infoComment = "";
     activity.infoPath = item.path;
     Audioplayer_1588227332_ea9dc96a6c.access$5100(activity);
-    activity.infoReady = true;
+    activity.trackInfoReady = true;
     activity.showDialog(2);
   }
 }
