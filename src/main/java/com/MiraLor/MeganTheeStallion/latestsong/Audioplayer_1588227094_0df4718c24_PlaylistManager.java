@@ -147,7 +147,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
             // Not saving, so we could be loading
             if (store != null && (store.isLoading() || store.isSaving())) {
                 // Loading is about to be cancelled
-                store.state = Playlist.PlaylistStorage.State.CANCELLED;
+                store.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
             }
         }
 
@@ -207,7 +207,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
 
                         loadIntent.putExtra(FILENAME_EXTRA, fileName);
                         loadIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
 
                 } else {
@@ -220,7 +220,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
                     // NOT_FOUND.
                     loadIntent.putExtra(STATUS_EXTRA, status.name());
                     loadIntent.putExtra(FILENAME_EXTRA, fileName);
-                    broadcastManager.a(loadIntent);
+                    broadcastManager.sendBroadcast(loadIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -254,6 +254,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
                         // No builder created, notify output the intent was not handled
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else {
 
@@ -265,7 +266,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
                                 // Expand the playlist
                                 builder = new Playlist.PlaylistExpander(
                                    currentPlaylist.id,
-                                   currentPlaylist.ownerId);
+                                   currentPlaylist.name);
 
                                 if (builder != null) {
 
@@ -277,12 +278,12 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Copy metadata from the playlist
-                                    builder.folder = currentPlaylist.folder;
-                                    builder.title = currentPlaylist.title;
-                                    builder.artist = currentPlaylist.artist;
-                                    builder.genre = currentPlaylist.genre;
+                                    builder.description = currentPlaylist.description;
+                                    builder.artwork = currentPlaylist.artwork;
+                                    builder.creator = currentPlaylist.creator;
+                                    builder.category = currentPlaylist.category;
 
-                                    playlist = builder.setResources(fileNames, titles, descriptions, trackTypes)
+                                    playlist = builder.addTracks(fileNames, titles, descriptions, trackTypes)
                                        .build();
                                 }
                             }
@@ -309,7 +310,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
 
                             expandIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
 
                         // Saving overwrites the EXPANDED status with SAVING, then with SAVED or
@@ -364,7 +365,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
             if(store != null) {
                 try {
                     // write the playlist to storage
-                    store.write(this, fileName);
+                    store.save(this, fileName);
                     setStatus(LoadStatus.SAVED);
 
                     // notify output that the playlist was saved
@@ -400,13 +401,13 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
                 if (!store.isCancelled() && !store.isFailed()) {
 
                     // Check the age of the file
-                    long ageMillis = createdAt - store.savedAt;
+                    long ageMillis = createdAt - store.timestamp;
 
                     // A negative age, meaning savedAt lies in the future, counts as stale unless
                     // the limit is 0 or less.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         // Read the playlist from storage
-                        loadedPlaylist = store.read(this);
+                        loadedPlaylist = store.getPlaylist(this);
 
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -475,7 +476,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -483,7 +484,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
         saveIntent.setAction(ACTION_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(FILENAME_EXTRA, fileName);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     /**
@@ -500,7 +501,7 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if(store != null) {
-                    store.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    store.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
                 }
 
                 if (builder != null) {

@@ -152,7 +152,7 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
             {
                 cancelled = true;
                 if (storage != null)
-                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    storage.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -172,7 +172,7 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
             if (storage != null)
             {
                 if (storage.isRunning() || storage.isPending())
-                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    storage.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
             }
         }
 
@@ -268,13 +268,14 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, iPlaylist.id);
+                        return;
                     }
                     else if (iPlaylist != null)
                     {
                         Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(iPlaylist.id, iPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(iPlaylist.id, iPlaylist.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -284,10 +285,10 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                                 expander.description = iPlaylist.description;
                                 expander.artwork = iPlaylist.artwork;
                                 expander.category = iPlaylist.category;
-                                expander.version = iPlaylist.version;
+                                expander.creator = iPlaylist.creator;
                                 playlist =
-                                    expander.expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                    expander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -357,8 +358,8 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                 // Taken before the header read, so the time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                storage.readHeader(this, filename);
-                if (storage.isCancelled() || storage.hasError())
+                storage.load(this, filename);
+                if (storage.isCancelled() || storage.isFailed())
                 {
                     // cancelled or an error
                 }
@@ -374,7 +375,7 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -415,7 +416,7 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
         {
             try
             {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }

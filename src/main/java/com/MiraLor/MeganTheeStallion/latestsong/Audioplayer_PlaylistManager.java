@@ -165,7 +165,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, LoadStatus value) {
@@ -195,7 +195,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                         currentPlaylist = pl;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     return;
@@ -299,7 +299,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -323,6 +323,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -359,7 +360,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
                             // notified.
                             currentPlaylist = pl2;
                             intent4.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         // Status goes from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
