@@ -1,0 +1,9 @@
+package com.MiraLor.MeganTheeStallion.latestsong;
+
+/**
+ * The screen that tells its adapter how to bind an item.
+ */
+public interface ItemBindingProvider {
+
+	ItemBindingUtils getItemBindingUtils();
+}
