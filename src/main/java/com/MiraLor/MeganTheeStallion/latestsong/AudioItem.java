@@ -9,6 +9,7 @@ public class AudioItem {
     public final String description;
     public final String url;
     public String path;
+    public boolean downloaded;
 
     public AudioItem(String title, String description, String url) {
         this.title = title;

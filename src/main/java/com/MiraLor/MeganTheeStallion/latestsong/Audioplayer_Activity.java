@@ -1,0 +1,409 @@
+package com.MiraLor.MeganTheeStallion.latestsong;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The audio player screen, shared by the three player screens. Each screen names its playlist
+ * service, its playlist file and the resource arrays of its tracks. Opening a screen loads its
+ * saved playlist, or expands it from the arrays and saves it; a tap plays a track through
+ * AudioService, and a long press offers download, cancel, delete, info and AirPlay.
+ */
+public abstract class Audioplayer_Activity extends AndromoActivity {
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
+
+    private static final String CACHE_ACTION_PREFIX = "com.MiraLor.MeganTheeStallion.latestsong.AudioCache.broadcast.";
+    private static final String EXTRA_ERROR_MESSAGE = "com.MiraLor.MeganTheeStallion.latestsong.extra.ERROR_MESSAGE";
+
+    // The track details that dialog 2 shows, filled in by Audioplayer_Activity$17 and $18
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    boolean trackInfoReady;
+    /** The message of the last failed AirPlay connection (kept for error types -1 and -3). */
+    String airPlayError;
+
+    Playlist playlist;
+    final List<AudioItem> items = new ArrayList<>();
+    AudioCacheManager cacheManager;
+    private ArrayAdapter<AudioItem> adapter;
+    private TextView nowPlaying;
+    private Button playPause;
+    private int playingIndex = -1;
+    private boolean playing;
+    private Thread infoReader;
+
+    protected abstract int getTitleResId();
+
+    protected abstract String getPlaylistFilename();
+
+    /** The files, titles, descriptions and track types arrays of the screen's tracks. */
+    protected abstract int[] getTrackArrayIds();
+
+    protected abstract String getActionPrefix();
+
+    protected abstract Intent createLoadIntent();
+
+    protected abstract Intent createExpandIntent();
+
+    protected abstract Playlist getCurrentPlaylist();
+
+    protected abstract void setCurrentPlaylist(Playlist playlist);
+
+    protected AirPlayConnector.Listener createAirPlayListener(AudioItem item) {
+        return new Audioplayer_Activity$16(this, item);
+    }
+
+    protected TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_Activity$17(this, item);
+    }
+
+    protected Runnable createNoTrackInfo(AudioItem item) {
+        return new Audioplayer_Activity$18(this, item);
+    }
+
+    protected Runnable createTrackInfoFailure() {
+        return new Audioplayer_Activity$19(this);
+    }
+
+    /** An EXPAND intent for the screen's service, its extras named with the service's prefix. */
+    protected Intent createExpandIntent(Class<?> service, String extraPrefix) {
+        int[] arrays = getTrackArrayIds();
+        return new Intent(getActionPrefix() + "action.EXPAND", null, this, service)
+                .putExtra(extraPrefix + "extra.FILENAME", getPlaylistFilename())
+                .putExtra(extraPrefix + "extra.FILES_RES_ID", arrays[0])
+                .putExtra(extraPrefix + "extra.TITLES_RES_ID", arrays[1])
+                .putExtra(extraPrefix + "extra.DESCRIPTIONS_RES_ID", arrays[2])
+                .putExtra(extraPrefix + "extra.TRACK_TYPES_RES_ID", arrays[3])
+                .putExtra(extraPrefix + "extra.SAVE_AFTER_EXPANDING", true);
+    }
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.endsWith("broadcast.PLAYLIST_NOT_LOADED")) {
+                Playlist empty = new Playlist(Audioplayer_Activity.this.getClass().getSimpleName(), getString(getTitleResId()));
+                setCurrentPlaylist(empty);
+                startService(createExpandIntent());
+            } else {
+                showPlaylist(getCurrentPlaylist());
+            }
+        }
+    };
+
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+            if (intent.getAction().endsWith(".ERROR") && message != null) {
+                Toast.makeText(Audioplayer_Activity.this, message, Toast.LENGTH_LONG).show();
+            }
+            refreshItems();
+        }
+    };
+
+    private final BroadcastReceiver playerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            playingIndex = intent.getIntExtra(AudioService.EXTRA_INDEX, -1);
+            playing = intent.getBooleanExtra(AudioService.EXTRA_PLAYING, false);
+            showPlayerState();
+        }
+    };
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheManager = ((ServiceBinder<AudioCacheManager>) binder).getService();
+            cacheManager.switchCache(getPlaylistFilename() + ".cache");
+            refreshItems();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheManager = null;
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audioplayer_main);
+        setToolbarTitle(getTitleResId());
+
+        nowPlaying = findViewById(R.id.now_playing);
+        playPause = findViewById(R.id.play_pause);
+        playPause.setOnClickListener(v -> togglePlayback());
+        adapter = new TrackAdapter();
+        ListView list = findViewById(R.id.track_list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> play(position));
+        list.setOnItemLongClickListener((parent, view, position, id) -> {
+            showTrackActions(items.get(position));
+            return true;
+        });
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
+        IntentFilter playlistFilter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
+            playlistFilter.addAction(getActionPrefix() + "broadcast." + name);
+        }
+        broadcasts.registerReceiver(playlistReceiver, playlistFilter);
+        IntentFilter cacheFilter = new IntentFilter();
+        for (String name : new String[] {"LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "STATUS_CHANGE"}) {
+            cacheFilter.addAction(CACHE_ACTION_PREFIX + name);
+        }
+        broadcasts.registerReceiver(cacheReceiver, cacheFilter);
+        broadcasts.registerReceiver(playerReceiver, new IntentFilter(AudioService.BROADCAST_STATE));
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        startService(createLoadIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
+        broadcasts.unregisterReceiver(playlistReceiver);
+        broadcasts.unregisterReceiver(cacheReceiver);
+        broadcasts.unregisterReceiver(playerReceiver);
+        unbindService(cacheConnection);
+        super.onDestroy();
+    }
+
+    void showPlaylist(Playlist pl) {
+        if (pl == null) {
+            return;
+        }
+        playlist = pl;
+        items.clear();
+        for (Playlist.Track track : pl.tracks) {
+            items.add(new AudioItem(track.title, track.description, track.file));
+        }
+        refreshItems();
+    }
+
+    /** Points each downloaded track at its cached file, and the rest at their URLs. */
+    void refreshItems() {
+        for (AudioItem item : items) {
+            item.downloaded = cacheManager != null && cacheManager.isDownloaded(item.url);
+            item.path = item.downloaded ? cacheManager.getFilePath(item.url) : item.url;
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    void play(int position) {
+        String[] paths = new String[items.size()];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = items.get(i).path;
+        }
+        AudioService.play(this, playlist, paths, position);
+    }
+
+    private void togglePlayback() {
+        if (playing) {
+            AudioService.send(this, AudioService.ACTION_PAUSE);
+        } else if (playingIndex >= 0) {
+            AudioService.send(this, AudioService.ACTION_RESUME);
+        } else if (!items.isEmpty()) {
+            play(0);
+        }
+    }
+
+    private void showPlayerState() {
+        playPause.setText(playing ? R.string.pause : R.string.play);
+        if (playingIndex >= 0 && playingIndex < items.size()) {
+            nowPlaying.setText(getString(playing ? R.string.now_playing : R.string.paused, items.get(playingIndex).title));
+        }
+    }
+
+    private void showTrackActions(final AudioItem item) {
+        new AlertDialog.Builder(this)
+                .setTitle(item.title)
+                .setItems(R.array.audioplayer_track_actions, (dialog, which) -> onTrackAction(item, which))
+                .show();
+    }
+
+    void onTrackAction(AudioItem item, int action) {
+        if (action == 3) {
+            showTrackInfo(item);
+        } else if (action == 4) {
+            airPlay(item);
+        } else if (cacheManager != null) {
+            if (action == 0) {
+                cacheManager.enqueueDownload(item.url, false, false, null);
+            } else if (action == 1) {
+                cacheManager.cancelDownload(item.url);
+            } else {
+                cacheManager.deleteCache(item.url);
+            }
+        }
+    }
+
+    /** Shows dialog 3 while the track's details are read off the main thread. */
+    void showTrackInfo(final AudioItem item) {
+        if (infoReader != null && infoReader.isAlive()) {
+            return;
+        }
+        showDialog(DIALOG_PROGRESS);
+        final Handler main = new Handler(Looper.getMainLooper());
+        infoReader = new Thread(() -> {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                if (item.downloaded) {
+                    retriever.setDataSource(item.path);
+                } else {
+                    retriever.setDataSource(item.path, new HashMap<String, String>());
+                }
+                String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                if (artist == null && album == null && genre == null) {
+                    main.post(createNoTrackInfo(item));
+                } else {
+                    final TrackInfo info = new TrackInfo(artist, album, genre);
+                    final TrackInfoListener listener = createTrackInfoListener(item);
+                    main.post(() -> listener.onTrackInfo(info));
+                }
+            } catch (RuntimeException e) {
+                main.post(createTrackInfoFailure());
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "TrackInfo");
+        infoReader.start();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_INFO) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(infoTitle)
+                    .setMessage(getString(R.string.track_info_message, infoArtist, infoAlbum, infoGenre, infoPath))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        if (id == DIALOG_PROGRESS) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setIndeterminate(true);
+            progress.setMessage(getString(R.string.reading_track_info));
+            return progress;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /** Forgets the last track's details before the new ones are filled in. */
+    static void access$5300(Audioplayer_Activity activity) {
+        activity.trackInfoReady = false;
+        activity.infoTitle = activity.infoArtist = activity.infoAlbum = null;
+        activity.infoGenre = activity.infoComment = activity.infoPath = null;
+    }
+
+    /** Drops the last info dialog, so that dialog 2 is built anew from the details just set. */
+    static void access$5100(Audioplayer_Activity activity) {
+        activity.removeDialog(DIALOG_INFO);
+    }
+
+    /** The details have been read: the reader is done with. */
+    static void access$5500(Audioplayer_Activity activity) {
+        activity.infoReader = null;
+    }
+
+    /** Connects to the AirPlay receiver in the settings, asking for its address once. */
+    void airPlay(final AudioItem item) {
+        if (TextUtils.isEmpty(AirPlayConnector.getReceiver(this))) {
+            final EditText address = new EditText(this);
+            address.setHint("host:port");
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.airplay_receiver)
+                    .setView(address)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                        AirPlayConnector.setReceiver(this, address.getText().toString().trim());
+                        if (!TextUtils.isEmpty(AirPlayConnector.getReceiver(this))) {
+                            airPlay(item);
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+            return;
+        }
+        airPlayError = null;
+        AirPlayConnector.connect(this, createAirPlayListener(item), this::showAirPlayError);
+    }
+
+    void showAirPlayError() {
+        if (airPlayError != null) {
+            Toast.makeText(this, airPlayError, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Sends the track's URL to the connected receiver and shows that it plays there. */
+    static void access$3300(final Audioplayer_Activity activity, final AudioItem item, final AirPlayDevice device) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                device.play(item.url);
+                main.post(() -> activity.nowPlaying.setText(
+                        activity.getString(R.string.airplay_playing, item.title, device.getName())));
+            } catch (IOException e) {
+                main.post(() -> {
+                    activity.airPlayError = e.getMessage();
+                    activity.showAirPlayError();
+                });
+            }
+        }, "AirPlay").start();
+    }
+
+    private class TrackAdapter extends ArrayAdapter<AudioItem> {
+        TrackAdapter() {
+            super(Audioplayer_Activity.this, R.layout.audioplayer_item, items);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView
+                    : getLayoutInflater().inflate(R.layout.audioplayer_item, parent, false);
+            AudioItem item = getItem(position);
+            ((TextView) view.findViewById(R.id.track_title)).setText(item.title);
+            ((TextView) view.findViewById(R.id.track_description)).setText(item.description);
+            ((TextView) view.findViewById(R.id.track_status)).setText(item.downloaded ? getString(R.string.downloaded) : "");
+            return view;
+        }
+    }
+}
