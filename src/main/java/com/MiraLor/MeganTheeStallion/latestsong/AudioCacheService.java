@@ -335,7 +335,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent broadcastError = new Intent();
                         broadcastError.setAction("com.MiraLor.MeganTheeStallion.latestsong.AudioCache.broadcast.ERROR");
                         broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastError.putExtra("com.MiraLor.MeganTheeStallion.latestsong.extra.FILE", errorMessage);
+                        broadcastError.putExtra("com.MiraLor.MeganTheeStallion.latestsong.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastError.putExtra("com.MiraLor.MeganTheeStallion.latestsong.extra.FILE", key);
                         
                         broadcastManager.sendBroadcast(broadcastError);
                     } else {
@@ -643,6 +644,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.setDirectory(getCacheDir());
 
         notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The id "audio_cache" must match
@@ -926,8 +929,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(from))
             return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentMap == null || from == null || from.length() <= 0)
             return false;
 
@@ -948,6 +949,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Check online state, return false if offline
         if (NetworkUtils.isOnline()) {
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
+
             // Set CacheItem status to QUEUED
             currentMap.setStatus(from, CacheItem.DownloadState.QUEUED);
 
@@ -1185,6 +1188,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 startService(cancel);
             }
         }
+    }
+
+    public final void setStatusListener(AudioCacheManager.StatusListener listener) {
+        this.listener = listener;
     }
 
     public final boolean download(String key) {
