@@ -178,17 +178,21 @@ public abstract class Audioplayer_Activity extends AndromoActivity {
 
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
         IntentFilter playlistFilter = new IntentFilter();
+        playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             playlistFilter.addAction(getActionPrefix() + "broadcast." + name);
         }
         broadcasts.registerReceiver(playlistReceiver, playlistFilter);
         IntentFilter cacheFilter = new IntentFilter();
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"LOADED", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "STATUS_CHANGE"}) {
             cacheFilter.addAction(CACHE_ACTION_PREFIX + name);
         }
         broadcasts.registerReceiver(cacheReceiver, cacheFilter);
         broadcasts.registerReceiver(playerReceiver, new IntentFilter(AudioService.BROADCAST_STATE));
 
+        // Started as well as bound, so that a download outlives the screen
+        startService(new Intent("com.MiraLor.MeganTheeStallion.latestsong.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         startService(createLoadIntent());
     }
