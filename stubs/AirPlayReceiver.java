@@ -4,6 +4,8 @@
  * track it is asked to play. Start it with: java stubs/AirPlayReceiver.java 7000
  * then set the app's AirPlay receiver to 127.0.0.1:7000.
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -145,6 +145,9 @@ class CacheTestKit extends BroadcastReceiver {
     @SuppressWarnings("unchecked")
     private void run(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
+        // Robolectric lists the screens' bindService intent (no action) among the started ones
+        if (intent.getAction() == null && name.equals(AudioCacheService.class.getName()))
+            return;
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
             controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();

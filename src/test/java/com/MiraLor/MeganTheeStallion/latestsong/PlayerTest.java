@@ -2,6 +2,7 @@ package com.MiraLor.MeganTheeStallion.latestsong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.GlideAccess;
 
+import stubs.AirPlayReceiver;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /** The three player screens, opened from the dashboard and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,7 @@ public class PlayerTest {
 
     private CacheTestKit kit;
     private AirPlayReceiver receiver;
+    private final List<DataSource> played = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +58,10 @@ public class PlayerTest {
         kit.services.put(AudioCacheService.class.getName(), cache);
         shadowOf(kit.app).setComponentNameAndServiceForBindService(
                 new ComponentName(kit.app, AudioCacheService.class), cache.get().onBind(null));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
     }
 
     @After
@@ -83,11 +92,12 @@ public class PlayerTest {
         return activity;
     }
 
-    /** Saves a playlist of local tracks where screen n keeps its playlist. */
-    private void savePlaylist(int n, String... titles) throws Exception {
+    /** Saves a playlist of local tracks ("audio/one" is /audio/one.mp3, titled one) where screen n keeps it. */
+    private void savePlaylist(int n, String... tracks) throws Exception {
         Playlist playlist = new Playlist(SCREENS[n], "Local");
-        for (String title : titles) {
-            playlist.tracks.add(new Playlist.Track(kit.url("/audio/" + title + ".mp3"), title, "about " + title, "audio"));
+        for (String track : tracks) {
+            String title = track.substring(track.indexOf('/') + 1);
+            playlist.tracks.add(new Playlist.Track(kit.url("/" + track + ".mp3"), title, "about " + title, "audio"));
         }
         new Playlist.PlaylistStorage(playlist).save(kit.app, SCREENS[n] + ".playlist");
     }
@@ -118,7 +128,6 @@ public class PlayerTest {
         ListView list = tracks(activity);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(action);
-        kit.pump();
     }
 
     @Test
@@ -133,7 +142,7 @@ public class PlayerTest {
             assertEquals(activity.getString(activity.getTitleResId()), activity.getSupportActionBar().getTitle());
             kit.until(() -> saved(activity.getPlaylistFilename()));
 
-            savePlaylist(n, "saved");
+            savePlaylist(n, "audio/saved");
             Audioplayer_Activity later = open(n);
             assertEquals(1, later.items.size());
             assertEquals("saved", later.items.get(0).title);
@@ -144,7 +153,7 @@ public class PlayerTest {
 
     @Test
     public void tappingATrackPlaysItPausesResumesAndTheNextFollows() throws Exception {
-        savePlaylist(0, "one", "two");
+        savePlaylist(0, "audio/one", "audio/two");
         Audioplayer_Activity activity = open(0);
         ListView list = tracks(activity);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -161,7 +170,7 @@ public class PlayerTest {
 
     @Test
     public void downloadPlaysFromTheFileThenDeleteAndCancel() throws Exception {
-        savePlaylist(0, "one", "slow");
+        savePlaylist(0, "audio/one", "slow/two");
         Audioplayer_Activity activity = open(0);
         AudioItem one = activity.items.get(0);
         trackAction(activity, 0, 0);
@@ -169,10 +178,10 @@ public class PlayerTest {
         assertEquals("Downloaded", ((TextView) tracks(activity).getChildAt(0).findViewById(R.id.track_status)).getText().toString());
         assertTrue(new File(one.path).isFile());
 
-        activity.play(0);
-        Intent play = shadowOf(kit.app).peekNextStartedService();
-        assertEquals(one.path, play.getStringArrayExtra(AudioService.EXTRA_PATHS)[0]);
+        ListView list = tracks(activity);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         kit.until(() -> text(activity, R.id.now_playing).equals("Playing: one"));
+        assertEquals(DataSource.toDataSource(one.path), played.get(played.size() - 1));
 
         String file = one.path;
         trackAction(activity, 0, 2);
@@ -182,18 +191,20 @@ public class PlayerTest {
         assertEquals(one.url, one.path);
 
         AudioItem slow = activity.items.get(1);
-        slow.path = slow.url.replace("/audio/", "/slow/");
-        activity.cacheManager.enqueueDownload(slow.path, false, false, null);
+        trackAction(activity, 1, 0);
         kit.await("AudioCache.broadcast.DOWNLOADING");
-        activity.cacheManager.cancelDownload(slow.path);
+        trackAction(activity, 1, 1);
+        kit.await("FileDownloader.broadcast.CANCELLED");
+        // On a device the cancelled downloader stops before it takes up the queued CANCEL intent
+        kit.services.remove(FileDownloader.class.getName()).destroy();
         kit.gate.countDown();
-        kit.await("AudioCache.broadcast.CANCELLED");
-        assertFalse(activity.cacheManager.isDownloaded(slow.path));
+        kit.until(() -> activity.cacheManager.getCacheItem(slow.url).status == CacheItem.DownloadState.CANCELLED);
+        assertFalse(slow.downloaded);
     }
 
     @Test
     public void infoShowsTheDetailsTheNoDetailsPathAndTheFailure() throws Exception {
-        savePlaylist(1, "tagged", "plain", "broken");
+        savePlaylist(1, "audio/tagged", "audio/plain", "audio/broken");
         Audioplayer_Activity activity = open(1);
         String tagged = activity.items.get(0).url;
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(tagged, new HashMap<>()),
@@ -206,6 +217,7 @@ public class PlayerTest {
         trackAction(activity, 0, 3);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         kit.until(() -> activity.trackInfoReady);
+        assertNull(shadowOf(activity).getDialogById(Audioplayer_Activity.DIALOG_PROGRESS));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("tagged", shadowOf((AlertDialog) info).getTitle().toString());
@@ -219,13 +231,13 @@ public class PlayerTest {
 
         trackAction(activity, 2, 3);
         kit.until(() -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getDialogById(Audioplayer_Activity.DIALOG_PROGRESS));
     }
 
     @Test
     public void airPlayAsksForTheReceiverSendsTheTrackAndShowsTheError() throws Exception {
         receiver = new AirPlayReceiver(0);
-        savePlaylist(2, "one");
+        savePlaylist(2, "audio/one");
         Audioplayer_Activity activity = open(2);
         trackAction(activity, 0, 4);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
