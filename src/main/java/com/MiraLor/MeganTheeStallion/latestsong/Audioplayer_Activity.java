@@ -260,6 +260,7 @@ public abstract class Audioplayer_Activity extends AndromoActivity {
                 .show();
     }
 
+    /** The actions of audioplayer_track_actions: 0 download, 1 cancel, 2 delete, 3 info, 4 AirPlay. */
     void onTrackAction(AudioItem item, int action) {
         if (action == 3) {
             showTrackInfo(item);
