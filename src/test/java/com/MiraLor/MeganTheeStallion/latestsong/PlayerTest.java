@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -50,6 +51,7 @@ public class PlayerTest {
     private CacheTestKit kit;
     private AirPlayReceiver receiver;
     private final List<DataSource> played = new ArrayList<>();
+    private final List<ActivityController<? extends Audioplayer_Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +68,10 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
+        // A screen left open would answer the next test's playlist broadcasts, as no device would
+        for (ActivityController<? extends Audioplayer_Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         kit.close();
         if (receiver != null) {
             receiver.stop();
@@ -87,7 +93,9 @@ public class PlayerTest {
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         Class<? extends Audioplayer_Activity> screen =
                 (Class<? extends Audioplayer_Activity>) Class.forName(intent.getComponent().getClassName());
-        Audioplayer_Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Audioplayer_Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        Audioplayer_Activity activity = controller.get();
         kit.until(() -> !activity.items.isEmpty() && activity.cacheManager != null);
         return activity;
     }
