@@ -1,8 +1,6 @@
 package com.MiraLor.MeganTheeStallion.latestsong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.AtomicFile;
 
 import java.io.FileNotFoundException;
@@ -13,17 +11,9 @@ import java.io.IOException;
  * with AudioCacheService.registerMap, and answers AudioCacheLoader.broadcast.LOADED,
  * FILE_NOT_FOUND, CANCELLED or ERROR with the request's extras (FILENAME, MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -45,9 +35,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
         }
 
-        Intent reply = new Intent("com.MiraLor.MeganTheeStallion.latestsong.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(intent, result);
     }
 }

@@ -1,9 +1,6 @@
 package com.MiraLor.MeganTheeStallion.latestsong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.AtomicFile;
 
 import java.io.IOException;
@@ -13,9 +10,7 @@ import java.io.IOException;
  * file in the app's files folder, and answers AudioCacheSaver.broadcast.SAVED, CANCELLED or
  * ERROR with the request's extras. Started with ContextCompat.startForegroundService.
  */
-public class AudioCacheSaver extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheSaver extends AudioCacheWorker {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -23,16 +18,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        startForeground(R.id.audio_cache_saver_notification);
     }
 
     @Override
@@ -51,9 +37,6 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
         }
 
-        Intent reply = new Intent("com.MiraLor.MeganTheeStallion.latestsong.AudioCacheSaver.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(intent, result);
     }
 }

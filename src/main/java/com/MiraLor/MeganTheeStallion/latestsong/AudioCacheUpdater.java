@@ -1,9 +1,6 @@
 package com.MiraLor.MeganTheeStallion.latestsong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.AtomicFile;
 
 import java.io.IOException;
@@ -14,9 +11,7 @@ import java.io.IOException;
  * CANCELLED or ERROR with the request's extras (KEY, PATH, AUTOPLAY...). Started with
  * ContextCompat.startForegroundService.
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -24,16 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        startForeground(R.id.audio_cache_updater_notification);
     }
 
     @Override
@@ -65,9 +51,6 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        Intent reply = new Intent("com.MiraLor.MeganTheeStallion.latestsong.AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(intent, result);
     }
 }
