@@ -380,9 +380,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.MiraLor.MeganTheeStallion.latestsong.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.MiraLor.MeganTheeStallion.latestsong.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is stamped only on SAVED. After CANCELLED or ERROR,
+                    // lastSaveTime is stamped only on SAVED, with the time the save started, so
+                    // changes made while it ran stay unsaved. After CANCELLED or ERROR,
                     // hasUnsavedChanges stays true, so the next saveCurrentCache tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.MiraLor.MeganTheeStallion.latestsong.AudioCache.broadcast.SAVED");
@@ -633,6 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // Autosaving fields
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -981,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 download.putExtra("com.MiraLor.MeganTheeStallion.latestsong.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
 
-            download.putExtra("com.MiraLor.MeganTheeStallion.latestsong.extra.OVERWRITE", false);
+            download.putExtra("com.MiraLor.MeganTheeStallion.latestsong.extra.OVERWRITE", overwrite);
                 
             ArrayList<String> unaccepted = new ArrayList<String>();
             unaccepted.add("text/html");
@@ -1059,6 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerMap(filename, map);
             saveCommand.putExtra("com.MiraLor.MeganTheeStallion.latestsong.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(AudioCacheService.this, saveCommand);
         }
@@ -1220,12 +1223,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (cachePath != null && cachePath.length() > 0) {
                         File cacheFile = new File(cachePath);
                         if (cacheFile.exists()) {
+                            // The map is held here, as the service may be destroyed before the
+                            // deletion ends.
+                            final AudioCacheMap map = currentMap;
                             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteListener() {
                                 @Override
                                 public final void onDeleted(boolean deleted) {
                                     if (deleted) {
-                                        currentMap.setDownloaded(key, false);
-                                        currentMap.setStatus(key, CacheItem.DownloadState.READY);
+                                        map.setDownloaded(key, false);
+                                        map.setStatus(key, CacheItem.DownloadState.READY);
                     
                                         broadcastDeleted(from, cachePath);
                                     } else {

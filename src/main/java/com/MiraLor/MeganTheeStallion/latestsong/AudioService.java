@@ -37,9 +37,9 @@ public class AudioService extends Service
         keepInStep(loaded);
     }
 
-    /** The playlist as it was before an expand replaces the one being played when their ids match. */
-    static void onPlaylistExpanded(Playlist original) {
-        keepInStep(original);
+    /** An expanded playlist replaces the one being played when their ids match. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        keepInStep(expanded);
     }
 
     private static void keepInStep(Playlist pl) {

@@ -298,9 +298,8 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         // The playlist was successfully expanded, notify output
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // the replacement happens below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which keeps the original id.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandIntent = new Intent();
@@ -397,7 +396,8 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
                 long createdAt = System.currentTimeMillis();
                 store.load(this, filename);
 
-                // A cancelled or failed store returns null and leaves the status unchanged here.
+                // A cancelled store returns null and leaves the status unchanged here; a failed
+                // one reports ERROR_LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
 
                     // Check the age of the file
@@ -417,6 +417,8 @@ public class Audioplayer_1588227094_0df4718c24_PlaylistManager extends IntentSer
 
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException notFound) {

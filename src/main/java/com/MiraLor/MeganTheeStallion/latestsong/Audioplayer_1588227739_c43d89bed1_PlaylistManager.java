@@ -214,8 +214,8 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                     }
                     else if (playlist == null)
                     {
-                        // Status is whatever loadPlaylist left, such as STALE or NOT_FOUND, so
-                        // receivers can tell why. After a header error it is still LOADING.
+                        // Status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING, so receivers can tell why.
                         final Intent v_intent = new Intent();
                         v_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         v_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -308,9 +308,8 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                     {
                         setStatus(LoadStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion. currentPlaylist is
-                        // replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(iPlaylist);
+                        // Receives the expanded playlist, which keeps the original id.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         final Intent v_intent = new Intent();
                         v_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -361,7 +360,9 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.isFailed())
                 {
-                    // cancelled or an error
+                    // cancelled or an error; an error is reported as ERROR_LOADING
+                    if (storage.isFailed())
+                        setStatus(LoadStatus.ERROR_LOADING);
                 }
                 else
                 {

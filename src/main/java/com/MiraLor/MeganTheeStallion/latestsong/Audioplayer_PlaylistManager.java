@@ -74,9 +74,9 @@ public class Audioplayer_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. Only the
-     * stale, missing and I/O error cases set a status here; a failed or cancelled store leaves the
-     * status as it was.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. The stale,
+     * missing, failed and I/O error cases set a status here; a cancelled store leaves the status
+     * as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.playlistStore = new Playlist.PlaylistStorage();
@@ -100,6 +100,8 @@ public class Audioplayer_PlaylistManager extends IntentService {
                         // checks for cancellation.
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (this.playlistStore.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -350,8 +352,8 @@ public class Audioplayer_PlaylistManager extends IntentService {
                         return;
                     } else if (pl2 != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist, which keeps the original id.
+                        AudioService.onPlaylistExpanded(pl2);
                         if (pl2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

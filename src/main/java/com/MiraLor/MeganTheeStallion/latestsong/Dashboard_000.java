@@ -193,9 +193,9 @@ public class Dashboard_000
 		String[] titles = getResources().getStringArray(R.array.activity_000_titles);
 		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 
-		// Positions past the end of the class-name array launch nothing and leave the navigation
-		// state untouched.
-		if (position < classNames.length) {
+		// No position (-1, while the list is relaid out) and positions past the end of the
+		// class-name array launch nothing and leave the navigation state untouched.
+		if (position >= 0 && position < classNames.length) {
 			if (transitionsEnabled) {
 				final int appBarResId = ScreenUtils.getAttributeResourceId(
 						ScreenUtils.getActivityTheme(this, classNames[position]),

@@ -228,7 +228,7 @@ public class FileDownloader
 		private String fromUri;
 		private Intent originalIntent;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 
 		DownloadProgressListener(String fromUri, Intent originalIntent) {

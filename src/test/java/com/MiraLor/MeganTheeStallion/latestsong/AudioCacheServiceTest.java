@@ -151,6 +151,12 @@ public class AudioCacheServiceTest {
         kit.await("AudioCache.broadcast.SAVED", 2);
         assertTrue(cache.isDownloaded(next));
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+
+        // OVERWRITE fetches a cached item again over its old file.
+        Files.write(new File(cache.getFilePath(next)).toPath(), "old".getBytes());
+        controller.withIntent(new Intent(A + "DOWNLOAD").putExtra(X + "FROM_URI", next).putExtra(X + "OVERWRITE", true)).startCommand(0, 1);
+        kit.await("AudioCache.broadcast.DOWNLOADED", 3);
+        assertEquals(CacheTestKit.BODY.length, new File(cache.getFilePath(next)).length());
     }
 
     @Test

@@ -100,7 +100,7 @@ public class PlaylistManagerTest {
         Robolectric.buildService(service, expand).create().startCommand(0, 1);
         assertEquals(original.id, await(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(extra + "PLAYLIST_ID"));
         assertEquals(screen + ".json", await(prefix + "broadcast.PLAYLIST_SAVED").getStringExtra(extra + "FILENAME"));
-        assertSame(original, AudioService.playlist);
+        assertSame(getCurrent.get(), AudioService.playlist);
 
         setCurrent.accept(null);
         Robolectric.buildService(service, load).create().startCommand(0, 1);
