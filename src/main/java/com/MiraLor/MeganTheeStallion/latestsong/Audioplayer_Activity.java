@@ -43,7 +43,7 @@ public abstract class Audioplayer_Activity extends AndromoActivity {
     private static final String CACHE_ACTION_PREFIX = "com.MiraLor.MeganTheeStallion.latestsong.AudioCache.broadcast.";
     private static final String EXTRA_ERROR_MESSAGE = "com.MiraLor.MeganTheeStallion.latestsong.extra.ERROR_MESSAGE";
 
-    // The track details that dialog 2 shows, filled in by Audioplayer_Activity$17 and $18
+    // The track details that the info dialog shows, filled in by TrackInfoCallback and NoTrackInfo
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -82,19 +82,19 @@ public abstract class Audioplayer_Activity extends AndromoActivity {
     protected abstract void setCurrentPlaylist(Playlist playlist);
 
     protected AirPlayConnector.Listener createAirPlayListener(AudioItem item) {
-        return new Audioplayer_Activity$16(this, item);
+        return new AirPlayListener(this, item);
     }
 
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_Activity$17(this, item);
+        return new TrackInfoCallback(this, item);
     }
 
     protected Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_Activity$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     protected Runnable createTrackInfoFailure() {
-        return new Audioplayer_Activity$19(this);
+        return new TrackInfoFailure(this);
     }
 
     /** An EXPAND intent for the screen's service, its extras named with the service's prefix. */
@@ -277,7 +277,7 @@ public abstract class Audioplayer_Activity extends AndromoActivity {
         }
     }
 
-    /** Shows dialog 3 while the track's details are read off the main thread. */
+    /** Shows the progress dialog while the track's details are read off the main thread. */
     void showTrackInfo(final AudioItem item) {
         if (infoReader != null && infoReader.isAlive()) {
             return;
@@ -334,19 +334,19 @@ public abstract class Audioplayer_Activity extends AndromoActivity {
     }
 
     /** Forgets the last track's details before the new ones are filled in. */
-    static void access$5300(Audioplayer_Activity activity) {
+    static void clearTrackInfo(Audioplayer_Activity activity) {
         activity.trackInfoReady = false;
         activity.infoTitle = activity.infoArtist = activity.infoAlbum = null;
         activity.infoGenre = activity.infoComment = activity.infoPath = null;
     }
 
-    /** Drops the last info dialog, so that dialog 2 is built anew from the details just set. */
-    static void access$5100(Audioplayer_Activity activity) {
+    /** Drops the last info dialog, so that the info dialog is built anew from the details just set. */
+    static void removeInfoDialog(Audioplayer_Activity activity) {
         activity.removeDialog(DIALOG_INFO);
     }
 
     /** The details have been read: the reader is done with. */
-    static void access$5500(Audioplayer_Activity activity) {
+    static void trackInfoRead(Audioplayer_Activity activity) {
         activity.infoReader = null;
     }
 
@@ -379,7 +379,7 @@ public abstract class Audioplayer_Activity extends AndromoActivity {
     }
 
     /** Sends the track's URL to the connected receiver and shows that it plays there. */
-    static void access$3300(final Audioplayer_Activity activity, final AudioItem item, final AirPlayDevice device) {
+    static void playOnAirPlay(final Audioplayer_Activity activity, final AudioItem item, final AirPlayDevice device) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
@@ -409,6 +409,114 @@ public abstract class Audioplayer_Activity extends AndromoActivity {
             ((TextView) view.findViewById(R.id.track_description)).setText(item.description);
             ((TextView) view.findViewById(R.id.track_status)).setText(item.downloaded ? getString(R.string.downloaded) : "");
             return view;
+        }
+    }
+
+    static final class AirPlayListener implements AirPlayConnector.Listener {
+        final Audioplayer_Activity audioplayer;
+        final AudioItem item;
+
+        AirPlayListener(Audioplayer_Activity audioplayer, AudioItem audioItem) {
+            this.audioplayer = audioplayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onConnected(AirPlayDevice airPlay) {
+            // The item captured when the listener was created is passed along together with the
+            // connected device.
+            Audioplayer_Activity.playOnAirPlay(this.audioplayer, this.item, airPlay);
+        }
+
+        @Override
+        public final void onError(String message, int errorType) {
+            // Only ERROR_REFUSED and ERROR_NOT_FOUND keep the message; all other types are ignored.
+            if (errorType == AirPlayConnector.ERROR_REFUSED || errorType == AirPlayConnector.ERROR_NOT_FOUND) {
+                this.audioplayer.airPlayError = message;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audioplayer_Activity audioplayer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_Activity audioplayer, AudioItem audioItem) {
+            this.audioplayer = audioplayer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo track) {
+            // The progress dialog is removed whether or not track details came back.
+            this.audioplayer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_Activity.clearTrackInfo(this.audioplayer);
+            this.audioplayer.infoTitle = this.item.title;
+            // A null track leaves artist, album and genre blank, while title and path still come from
+            // the item.
+            if (track != null) {
+                this.audioplayer.infoArtist = track.artist;
+                this.audioplayer.infoAlbum = track.album;
+                this.audioplayer.infoGenre = track.genre;
+            } else {
+                this.audioplayer.infoArtist = "";
+                this.audioplayer.infoAlbum = "";
+                this.audioplayer.infoGenre = "";
+            }
+            this.audioplayer.infoComment = "";
+            this.audioplayer.infoPath = this.item.path;
+            Audioplayer_Activity.removeInfoDialog(this.audioplayer);
+            // All info fields are assigned before trackInfoReady becomes true and before the info
+            // dialog is shown.
+            this.audioplayer.trackInfoReady = true;
+            Audioplayer_Activity.trackInfoRead(this.audioplayer);
+            this.audioplayer.showDialog(DIALOG_INFO);
+        }
+    }
+
+    static final class NoTrackInfo implements Runnable {
+        final Audioplayer_Activity audioplayer;
+        final AudioItem item;
+
+        NoTrackInfo(Audioplayer_Activity audioplayer, AudioItem audioItem) {
+            this.audioplayer = audioplayer;
+            this.item = audioItem;
+        }
+
+        /**
+         * This path has no track details, so only the item's title and path are filled and the rest
+         * are blank.
+         */
+        @Override
+        public final void run() {
+            this.audioplayer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_Activity.clearTrackInfo(this.audioplayer);
+            Audioplayer_Activity.trackInfoRead(this.audioplayer);
+            this.audioplayer.infoTitle = this.item.title;
+            this.audioplayer.infoArtist = "";
+            this.audioplayer.infoAlbum = "";
+            this.audioplayer.infoGenre = "";
+            this.audioplayer.infoComment = "";
+            this.audioplayer.infoPath = this.item.path;
+            Audioplayer_Activity.removeInfoDialog(this.audioplayer);
+            // The fields are set before the ready flag and before the info dialog is shown.
+            this.audioplayer.trackInfoReady = true;
+            this.audioplayer.showDialog(DIALOG_INFO);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_Activity audioplayer;
+
+        TrackInfoFailure(Audioplayer_Activity audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            // The progress dialog is removed first, so it does not stay up behind the toast.
+            this.audioplayer.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
