@@ -105,19 +105,18 @@ public class Audioplayer_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return pl;
     }
 
-    static LoadStatus readStatus(ContextWrapper ctxtWrapper) {
-        SharedPreferences prefs = ctxtWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a LoadStatus name.
-        return (prefs == null || !prefs.contains(PREF_STATUS)) ? status : LoadStatus.valueOf(prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
+        return (prefs == null || !prefs.contains(PREF_STATUS)) ? LoadStatus.UNKNOWN : LoadStatus.valueOf(prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
     }
 
     /**
@@ -165,13 +164,13 @@ public class Audioplayer_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, LoadStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -189,7 +188,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistID) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -204,30 +203,30 @@ public class Audioplayer_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper ctxtWrapper) {
-        return readStatus(ctxtWrapper) == LoadStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as loading as well as saving.
      */
-    static boolean isLoading(ContextWrapper ctxtWrapper) {
-        LoadStatus status = readStatus(ctxtWrapper);
+    static boolean isLoading(ContextWrapper context) {
+        LoadStatus status = readStatus(context);
         return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctxtWrapper) {
-        LoadStatus status = readStatus(ctxtWrapper);
+    static boolean isSaving(ContextWrapper context) {
+        LoadStatus status = readStatus(context);
         return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here because onHandleIntent only runs once the current work is done
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -246,7 +245,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // A save in progress is allowed to finish; only pending or running store work is marked
         // cancelled.
@@ -259,7 +258,7 @@ public class Audioplayer_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -283,25 +282,25 @@ public class Audioplayer_PlaylistManager extends IntentService {
                     return;
                 } else if (pl != null) {
                     if (pl != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = pl;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -317,11 +316,11 @@ public class Audioplayer_PlaylistManager extends IntentService {
                     int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, but savePlaylist then ends with
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = ("".equals(filename2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
-                    Playlist pl2 = null;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist expanded = null;
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
@@ -341,32 +340,33 @@ public class Audioplayer_PlaylistManager extends IntentService {
                                 this.expander.artwork = original.artwork;
                                 this.expander.creator = original.creator;
                                 this.expander.category = original.category;
-                                pl2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // An expander cancelled mid-build discards pl2, even if build returned one.
+                    // An expander cancelled mid-build discards the expanded playlist, even if build
+                    // returned one.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalId);
                         return;
-                    } else if (pl2 != null) {
+                    } else if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
                         // AudioService receives the expanded playlist, which keeps the original id.
-                        AudioService.onPlaylistExpanded(pl2);
-                        if (pl2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before receivers are
                             // notified.
-                            currentPlaylist = pl2;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Status goes from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(pl2, filename2);
+                            savePlaylist(expanded, filename);
                             return;
                         }
                         return;
@@ -386,8 +386,8 @@ public class Audioplayer_PlaylistManager extends IntentService {
                 // With no current playlist, this ends in ERROR_SAVING and an error broadcast.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
-            } else {
-                ACTION_CANCEL.equals(action);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // Cancelling is handled in onStartCommand
             }
         }
     }
