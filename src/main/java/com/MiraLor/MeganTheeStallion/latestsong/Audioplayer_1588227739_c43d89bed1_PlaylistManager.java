@@ -216,23 +216,23 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                     {
                         // Status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
                         // ERROR_LOADING, so receivers can tell why.
-                        final Intent v_intent = new Intent();
-                        v_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        v_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        v_intent.putExtra(EXTRA_STATUS, status.name());
-                        v_intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(v_intent);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     else if (playlist != null)
                     {
-                        final Intent v_intent = new Intent();
-                        v_intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        v_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status stays FRESH from loadPlaylist, because this path does not set it.
                         setCurrentPlaylist(playlist);
-                        v_intent.putExtra(EXTRA_FILENAME, filename);
-                        v_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(v_intent);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else
@@ -246,10 +246,10 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                 Playlist playlist = null;
 
                 setStatus(LoadStatus.EXPANDING);
-                Playlist iPlaylist = Audioplayer_1588227739_c43d89bed1_PlaylistManager.getCurrentPlaylist();
-                if (iPlaylist != null)
+                Playlist original = Audioplayer_1588227739_c43d89bed1_PlaylistManager.getCurrentPlaylist();
+                if (original != null)
                 {
-                    String playlistId = iPlaylist.id;
+                    String playlistId = original.id;
                     // All four resource ids must be supplied. The default 0 is not a valid id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -267,25 +267,25 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                     if (cancelled)
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, iPlaylist.id);
+                        broadcastError(null, original.id);
                         return;
                     }
-                    else if (iPlaylist != null)
+                    else if (original != null)
                     {
                         Resources resources = this.getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(iPlaylist.id, iPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = iPlaylist.description;
-                                expander.artwork = iPlaylist.artwork;
-                                expander.category = iPlaylist.category;
-                                expander.creator = iPlaylist.creator;
+                                expander.description = original.description;
+                                expander.artwork = original.artwork;
+                                expander.category = original.category;
+                                expander.creator = original.creator;
                                 playlist =
                                     expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -311,12 +311,12 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
                         // Receives the expanded playlist, which keeps the original id.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        final Intent v_intent = new Intent();
-                        v_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        v_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        v_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(v_intent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding)
                         {
                             // Runs in the same handler call, so status goes EXPANDED, then SAVING,
@@ -452,28 +452,28 @@ public class Audioplayer_1588227739_c43d89bed1_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(String name)
     {
-        final Intent v_intent = new Intent();
-        v_intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        v_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        v_intent.putExtra(EXTRA_FILENAME, name);
-        broadcastManager.sendBroadcast(v_intent);
+        final Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, name);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlistId)
     {
-        final Intent v_intent = new Intent();
-        v_intent.setAction(BROADCAST_ERROR);
-        v_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        v_intent.putExtra(EXTRA_STATUS, status.name());
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-            v_intent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            v_intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(v_intent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void saveStatus(String name, LoadStatus status)
