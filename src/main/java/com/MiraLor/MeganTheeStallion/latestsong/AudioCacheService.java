@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The id "audio_cache" must match
         // the builder's channel id. Creating an existing channel again only updates its name.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O /*26*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
@@ -1029,8 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            int fl = filename.length();
-            if (fl > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = this.getSharedPreferences(NOT_FOUND_PREF_KEY, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
@@ -1158,8 +1157,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-            
             startSaver(currentKey, currentMap);
         }
     }
@@ -1214,8 +1211,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * result arrives later through the listener.
      */
     public final boolean deleteCache(String key) {
-        final String from = key;
-        
         if (currentMap != null) {
             if (key != null && key.length() > 0 && NetworkUtils.isOnline()) {
                 if (currentMap.isDownloaded(key)) {
@@ -1233,9 +1228,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         map.setDownloaded(key, false);
                                         map.setStatus(key, CacheItem.DownloadState.READY);
                     
-                                        broadcastDeleted(from, cachePath);
+                                        broadcastDeleted(key, cachePath);
                                     } else {
-                                        broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, cachePath));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, cachePath));
                                     }
                                 }
                             });

@@ -49,7 +49,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         if(ScreenUtils.canAdjustColumns(context))
         {
-            final int screenWidth = recyclerViewWidth;
             final int minSpanCount = spanCount;
             final int maxSpanCount = minSpanCount + 9;
             // The target uses the screen width, but the candidate widths use the RecyclerView
@@ -63,7 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             for(int i = minSpanCount; i < maxSpanCount; ++i)
             {
                 spanCount = i;
-                int columnWidth = screenWidth / spanCount;
+                int columnWidth = recyclerViewWidth / spanCount;
                 diff = Math.abs(columnWidth - targetColumnWidth);
                 // Column width only shrinks as the count grows, so the first rise in diff means
                 // the minimum has been passed. Equal diffs keep the smaller count.
@@ -79,10 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 }
             }
             spanCount = lastSpanCount;
-        }
-        else
-        {
-            recyclerView.getWidth();
         }
 
         return spanCount;
