@@ -278,12 +278,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // For example, "/data/c/a1.mp3" gives "a1.mp3", and "a1.mp3" stays as it is.
                     String filePart = "";
                     if (path != null) {
-                        int ifs = path.lastIndexOf('/');
-                        if (ifs < 0)
-                            ifs = path.lastIndexOf('\\');
+                        int separator = path.lastIndexOf('/');
+                        if (separator < 0)
+                            separator = path.lastIndexOf('\\');
 
-                        if (ifs >= 0)
-                            filePart = path.substring(ifs + 1);
+                        if (separator >= 0)
+                            filePart = path.substring(separator + 1);
                         else
                             filePart = path;
                     }
