@@ -1029,11 +1029,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = this.getSharedPreferences(NOT_FOUND_PREF_KEY, Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = this.getSharedPreferences(NOT_FOUND_PREF_KEY, Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
 
             if (!notFound && !filename.equals(currentKey)) {

@@ -111,8 +111,8 @@ public class Audioplayer_1588227332_ea9dc96a6c extends Audioplayer_Activity {
       @Override
       public final void onTrackInfo(TrackInfo info)
       {
-        // The progress dialog is removed before the info fields are filled. When info is null, artist, album and
-        // genre become empty strings rather than null.
+        // The progress dialog is removed before the info fields are filled. When info is null,
+        // artist, album and genre become empty strings rather than null.
         activity.removeDialog(DIALOG_PROGRESS);
         Audioplayer_1588227332_ea9dc96a6c.clearTrackInfo(activity);
         activity.infoTitle = item.title;

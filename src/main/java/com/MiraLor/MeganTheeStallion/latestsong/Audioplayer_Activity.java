@@ -340,7 +340,7 @@ public abstract class Audioplayer_Activity extends AndromoActivity {
         activity.infoGenre = activity.infoComment = activity.infoPath = null;
     }
 
-    /** Drops the last info dialog, so that the info dialog is built anew from the details just set. */
+    /** Drops the last info dialog, so that it is built anew from the details just set. */
     static void removeInfoDialog(Audioplayer_Activity activity) {
         activity.removeDialog(DIALOG_INFO);
     }
